@@ -48,6 +48,7 @@ public class Main {
 	        JMenu fileMenu = new JMenu("Fichier");
 			// The menu items reuse the actions from MainInterface. Cut, copy and paste apply to
 			// the last focused text component, not to the menu.
+			fileMenu.add( new JMenuItem( itf.getReloadDatabaseAction() ) );
 			JMenuItem menuitem = new JMenuItem( itf.getQuitAction() );
 			KeyStroke ctrlQKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_Q, ActionEvent.CTRL_MASK);
 			menuitem.setAccelerator( ctrlQKeyStroke );

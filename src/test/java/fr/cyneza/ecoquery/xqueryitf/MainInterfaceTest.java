@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.text.Document;
 
 import org.junit.Before;
@@ -128,4 +130,18 @@ public class MainInterfaceTest {
 		assertTrue( html(), html().contains( "Document résultat trop gros ..." ) );
 	}
 
+	@Test
+	public void reloadListAnnouncesAndKeepsEntries() {
+		final StringBuilder events = new StringBuilder();
+		ListModel model = itf.xmlDocList.getListModel();
+		model.addListDataListener( new ListDataListener() {
+			public void intervalAdded( ListDataEvent e ) { events.append( "ajout " + e.getIndex1() + ";" ); }
+			public void intervalRemoved( ListDataEvent e ) { events.append( "retrait " + e.getIndex1() + ";" ); }
+			public void contentsChanged( ListDataEvent e ) { events.append( "changement;" ); }
+		} );
+		itf.getReloadDatabaseAction().actionPerformed( null );
+		assertEquals( "retrait 1;ajout 1;", events.toString() );
+		assertEquals( 2, model.getSize() );
+		assertEquals( "Communes", model.getElementAt( 1 ) );
+	}
 }
