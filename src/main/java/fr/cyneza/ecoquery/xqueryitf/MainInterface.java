@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -326,7 +327,7 @@ public class MainInterface {
 	 */
 	protected void initPrinters() {
 		resultStream = new ByteArrayOutputStream();
-		resultPrinter = new PrintStream( resultStream );
+		resultPrinter = new PrintStream( resultStream, false, StandardCharsets.UTF_8 );
 	}
 	
 	/**
@@ -344,10 +345,10 @@ public class MainInterface {
 	 * Ceci ne doit être fait qu'une fois le processus de transformation terminé.
 	 */
 	protected void outputResults( )  {
-		// The raw and HTML tabs get the same text. toString() decodes the bytes with the platform
-		// default charset.
-		outputTextArea.setText( resultStream.toString() );
-		htmlViewer.setContent(  resultStream.toString() );
+		// The raw and HTML tabs get the same text. The bytes are decoded as UTF-8, the engine's
+		// default output encoding and the one resultPrinter writes.
+		outputTextArea.setText( resultStream.toString( StandardCharsets.UTF_8 ) );
+		htmlViewer.setContent(  resultStream.toString( StandardCharsets.UTF_8 ) );
 	}
 	
 	//}}}

@@ -55,8 +55,9 @@ public class XMLData {
 	}
 	
 	/**
-	 * Reads only the first line, decoded as UTF-8. It falls back to the default charset when that
-	 * line is not a declaration with encoding=, or the name is unknown or malformed. Example:
+	 * Reads only the first line, decoded as UTF-8. It gives UTF-8, the XML default, when that line
+	 * is not a declaration with encoding=, and the default charset when the name is unknown or
+	 * malformed. Example:
 	 * encoding='iso-8859-1' gives the quote ' and the value ISO-8859-1.
 	 */
 	private static Charset findEncoding(InputStream is) throws IOException {
@@ -64,7 +65,7 @@ public class XMLData {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line = bf.readLine();
 			if (line == null || (!line.startsWith("<?")) || (!line.contains("encoding="))) {
-				return Charset.defaultCharset();
+				return Charset.forName("UTF-8");
 			}
 			int encStart = line.indexOf("encoding=") + "encoding=".length();
 			// the quote character that delimits the encoding value

@@ -101,8 +101,8 @@ public class MainInterfaceTest {
 		assertTrue( itf.outputTextArea.getText(), itf.outputTextArea.getText().contains( "<p>Madame Bovary</p>" ) );
 		assertTrue( html(), html().contains( "Madame Bovary" ) );
 
-		run( "XQuery", "<a/>", "for $x in" );
-		assertTrue( itf.outputTextArea.getText(), itf.outputTextArea.getText().contains( "Unexpected token" ) );
+		run( "XQuery", "<a/>", "$été" );
+		assertTrue( itf.outputTextArea.getText(), itf.outputTextArea.getText().contains( "Variable $été has not been declared" ) );
 	}
 
 	@Test
