@@ -57,8 +57,7 @@ public class XMLData {
 	/**
 	 * Reads only the first line, decoded as UTF-8. It gives UTF-8, the XML default, when that line
 	 * is not a declaration with encoding=, and the default charset when the name is unknown or
-	 * malformed. Example:
-	 * encoding='iso-8859-1' gives the quote ' and the value ISO-8859-1.
+	 * malformed. Example: encoding='iso-8859-1' gives the quote ' and the value ISO-8859-1.
 	 */
 	private static Charset findEncoding(InputStream is) throws IOException {
 		try {
