@@ -71,7 +71,7 @@ public class HTMLViewer {
 	 * l'URL cible du lien lorsque la souris survole le lien hypertext.
 	 */
 	protected HyperlinkListener	getHyperlinkListener() {
-		HyperlinkListener hll = new HyperlinkListener() {
+		return new HyperlinkListener() {
 
 			public void hyperlinkUpdate(HyperlinkEvent e) { 
 				if (HyperlinkEvent.EventType.ENTERED.equals(e.getEventType())) {
@@ -88,7 +88,6 @@ public class HTMLViewer {
 				}
 			}
 		};
-		return hll;
 	}
 
 	/**

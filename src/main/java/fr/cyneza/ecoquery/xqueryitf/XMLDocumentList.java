@@ -78,8 +78,7 @@ public class XMLDocumentList {
 	}
 	
 	public JList getNewComponent() {
-		JList list = new JList(getListModel());
-		return list;
+		return new JList(getListModel());
 	}
 	
 	protected JList list;
